@@ -162,7 +162,7 @@ public class Xmenu extends X {
     public void set(Xquads q, String str) {
 	Xsprites s = m_sprites;
 	s.setCurrent(q);
-	int[] m = s.m_xywh;
+	short[] m = s.m_xywh;
 	int x = m[376];
 	int y = m[377];
 	int bw = m[378];
