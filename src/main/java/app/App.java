@@ -471,8 +471,8 @@ public class App extends Xapp {
                 } else
                 if (rank != 0 && xRan() <= 32768) {
                     StringBuffer sb = sbGet("One simply must place a ");
-                    // Suits with bit 1 clear are named red.
-                    if ((c0&2)==0)
+                    // Suits with bit 1 clear are red; the card wanted is the other colour.
+                    if ((c0&2)!=0)
                         sb.append("red ");
                     else
                         sb.append("black ");
@@ -561,6 +561,7 @@ public class App extends Xapp {
     }
     
     void fcReset() {
+        m_undon = 0;
         for (int i = KLD; i < NT; i++) {
             m_deck.m_deck[i] = -1;
         }
@@ -928,6 +929,7 @@ public class App extends Xapp {
     }
     
     void klReset() {
+        m_undon = 0;
         for (int i = KLD; i < NT; i++) {
             m_deck.m_deck[i] = -1;
         }
@@ -1016,7 +1018,10 @@ public class App extends Xapp {
             
             // Return drawn cards to the draw pile
             while (cd != -1) {
-                if (n <= 0) break;
+                if (n <= 0) {
+                    m_deck.push(FCW, cd);
+                    break;
+                }
                 m_deck.push(FCD, cd);
                 cd = m_deck.pop(FCW);
                 n--;
@@ -1368,6 +1373,7 @@ public class App extends Xapp {
             else
                 m_face.off();
         }
+        undoSave(from, to, count);
         drop();
         // show() lays out the board again and sets the state back to source selection, which is
         // what ends S_FC_MOVE.

@@ -5,6 +5,13 @@ package x;
  * sprite table; a gap or a new row between quads is a space.
  */
 public class Glyphs {
+    /**
+     * The text of the batch the sprites drew into last.
+     */
+    public static String current(Xsprites sprites) {
+        return text(sprites, sprites.m_quad);
+    }
+
     public static String text(Xsprites sprites, Xquads q) {
         StringBuilder s = new StringBuilder();
         short[] xywh = sprites.m_xywh;

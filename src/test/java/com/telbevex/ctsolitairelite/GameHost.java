@@ -16,10 +16,14 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import altaria.microedition.m3g.AppView;
+import x.X;
 import x.Xapp;
+import x.Xevent;
 import x.Xmidlet;
+import x.Xsound;
 
 /**
  * Starts the game as Android does: AppActivity, then the surface created and changed at a screen
@@ -31,6 +35,10 @@ public class GameHost {
     public final AppView view;
 
     public GameHost(int width, int height) {
+        // Each launch starts as a new process does, with a device that plays sounds.
+        X.xSoundOff = false;
+        Xsound.dispose();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         controller = Robolectric.buildActivity(AppActivity.class).setup();
         activity = controller.get();
         view = activity.m_view;
@@ -94,18 +102,37 @@ public class GameHost {
 
     public void tap(int x, int y) {
         touch(MotionEvent.ACTION_DOWN, x, y);
+        hold();
         touch(MotionEvent.ACTION_UP, x, y);
     }
 
     public void key(int keyCode) {
         activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        hold();
         activity.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    /**
+     * Holds a key or finger down until the game has read the press, as a hand does.
+     */
+    void hold() {
+        try {
+            Field tail = Xevent.class.getDeclaredField("m_eqtl");
+            tail.setAccessible(true);
+            Xevent press = (Xevent) tail.get(null);
+            await("the game to read the press", () -> !press.m_new, 10000);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
      * Ends the game thread as the activity's end does (without System.exit) and waits for it.
      */
     public void stop() {
+        // A paused game waits to be resumed before it can see that it is told to stop.
+        if (app().m_pause)
+            controller.resume();
         if (!activity.isFinishing())
             view.stop();
         await("the game to end", activity::isFinishing, 10000);
