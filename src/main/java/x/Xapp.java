@@ -283,14 +283,15 @@ public class Xapp extends Xvector implements Runnable {
      * horizontal side planes are checked, so spheres above or below the view pass.
      */
     public boolean xVisible(float x, float y, float z, float r) {
-        float[] xyz = m_m.transform(x, y, z);
-        float xi = xyz[0];
-        float zi = -xyz[2];
+        // m_m maps camera to world, so the point is taken into the camera's frame by its axes.
+        float x2 = x - m_x, y2 = y - m_y, z2 = z - m_z;
+        float xi = x2 * m_lx.m_x + y2 * m_lx.m_y + z2 * m_lx.m_z;
+        float zi = -(x2 * m_lz.m_x + y2 * m_lz.m_y + z2 * m_lz.m_z);
         float zmax = zi + r;
         if (zmax < m_czmin) return false; // near plane clip
         if (xi < 0) xi = -xi;
         // The side limit is taken at the sphere's far depth, which keeps the test conservative.
-        float xmax = zmax * m_ctan;
+        float xmax = zmax * m_ctanh;
         if (xi - r > xmax) return false; // side plane clip
         if (zi - r > m_czmax) return false; // far plane clip
         return true;
@@ -306,7 +307,7 @@ public class Xapp extends Xvector implements Runnable {
         float zmax = zi + r;
         if (zmax < m_czmin) return false; // near z plane clip
         if (xi < 0) xi = -xi;
-        float xmax = zmax * m_ctan;
+        float xmax = zmax * m_ctanh;
         if (xi - r > xmax) return false; // side plane clip
         return true;
     }

@@ -44,7 +44,8 @@ public class Graphics3D
   {Camera cam= w.getActiveCamera();
    setCamera(cam,null);
    clear(w.getBackground());
-   Transform t= cam.cat(null);
+   Transform t= new Transform();
+   cam.getCompositeTransform(t);
    t.invert();
    w.render(t,1);
   }

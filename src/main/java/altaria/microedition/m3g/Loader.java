@@ -380,8 +380,8 @@ xwitch:
 							p.m_skeleton = g;
 							g.render(g.cat(null), 1f);
 							g.skeletonize();
-							n = readInt();
-							for (i = 0; i < n; i++)
+							nn = readInt();
+							for (i = 0; i < nn; i++)
 							{
 								Node b = (Node)readObj();
 								int fwp = readInt();
@@ -511,7 +511,8 @@ xwitch:
 							p.setBackground((Background)readObj());
 						}
 						break;
-					default:
+					default: // a type not read still takes its index
+						objectsAdd(null);
 						break;
 					}
 					m_bi = n;
