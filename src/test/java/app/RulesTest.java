@@ -262,7 +262,7 @@ public class RulesTest {
             assertEquals(saved[i], deck.m_deck[i]);
         assertTrue(app.m_card[deck.m_deck[deck.top(T2)]].isFaceDown());
         assertFalse(app.m_card[deck.top(T2)].isFaceDown());
-        assertTrue(app.xPrefsWrite("ctsolitaire", new byte[9]));
+        assertTrue(app.xPrefsWrite("ctsolitaire", new byte[200]));
         newApp();
         assertEquals(App.G_FREECELL, app.m_game);
         assertFalse(app.xPrefsRead("nothing", new byte[1]));

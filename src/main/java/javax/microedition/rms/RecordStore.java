@@ -22,12 +22,12 @@ public class RecordStore {
         return m_record == null ? 0 : 1;
     }
     /**
-     * Copies record 1 into buffer and returns its length.
+     * Copies record 1 into buffer, as much as fits, and returns its real length.
      */
     public int getRecord(int recordId, byte[] buffer, int offset) throws RecordStoreException {
         if (recordId != 1 || m_record == null)
             throw new RecordStoreException("no record " + recordId);
-        System.arraycopy(m_record, 0, buffer, offset, m_record.length);
+        System.arraycopy(m_record, 0, buffer, offset, Math.min(m_record.length, buffer.length - offset));
         return m_record.length;
     }
     public static RecordStore openRecordStore(String name, boolean create) throws RecordStoreException {
