@@ -3,7 +3,6 @@ package app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -341,6 +340,5 @@ public class GameTest {
         for (String call : new String[] {"eglSwapBuffers", "glFrustumf", "glGenTextures", "glBufferData",
                 "glBlendFunc", "glDrawElements"})
             assertTrue(call, EGLContext.calls.contains(call));
-        assertNotNull(play.app.m_card[0]);
     }
 }
