@@ -150,9 +150,9 @@ public class GameTest {
         saveFreeCell();
         play = new Play(800, 480);
         moveSevenOntoEight();
-        play.press(KeyEvent.KEYCODE_U);
+        play.host.press(KeyEvent.KEYCODE_U);
         play.await("the undo", () -> deck().top(T2) == S7 && deck().top(T1) == H8);
-        play.release(KeyEvent.KEYCODE_U);
+        play.host.release(KeyEvent.KEYCODE_U);
         moveSevenOntoEight();
         play.host.key(KeyEvent.KEYCODE_MENU);
         play.tapItem(2, 7);
@@ -229,9 +229,9 @@ public class GameTest {
         play.tapItem(3, 6);
         play.await("the help", () -> play.menu() == null && play.shown().contains("Klondike"));
         String page = play.shown();
-        play.press(KeyEvent.KEYCODE_DPAD_DOWN);
+        play.host.press(KeyEvent.KEYCODE_DPAD_DOWN);
         play.await("a scroll by key", () -> !play.shown().equals(page));
-        play.release(KeyEvent.KEYCODE_DPAD_DOWN);
+        play.host.release(KeyEvent.KEYCODE_DPAD_DOWN);
         String page2 = play.shown();
         play.host.touch(MotionEvent.ACTION_DOWN, 400, 300);
         play.host.touch(MotionEvent.ACTION_MOVE, 400, 200);

@@ -2,7 +2,6 @@ package app;
 
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.telbevex.ctsolitairelite.GameHost;
@@ -100,14 +99,6 @@ class Play {
     void pick(int card, int state) {
         tapCard(card);
         await("the tap on card " + card, () -> app.m_state == state);
-    }
-
-    void press(int keyCode) {
-        host.activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-    }
-
-    void release(int keyCode) {
-        host.activity.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
 
     /**
