@@ -742,9 +742,9 @@ public class App extends Xapp {
                 if (dy != 0) {
                     if (dy < 0) { // up
                         // i is the offset of the first visible character. Scrolling walks it
-                        // across newlines, one line per newline.
+                        // across the newlines before it, one line per newline.
                         while (dy < lineHeight && i > 0) {
-                            if (sb.charAt(i) == '\n') {
+                            if (sb.charAt(i - 1) == '\n') {
                                 dy += lineHeight;
                                 line--;
                             }
@@ -1046,7 +1046,9 @@ public class App extends Xapp {
                 m_deck.push(FCD, cd);
         }
         
-        if (!showTableau()) {
+        // Every tableau stack empty and no card left in the draw pile, the drawn cards or those
+        // turned aside means all cards sit on the foundations.
+        if (!showTableau() && m_deck.empty(FCD) && m_deck.empty(FCW) && m_deck.empty(FCR)) {
             promptSmile("Kings on top. Splendid, darling.");
             Xsound.play("harp4");
         }
@@ -1474,11 +1476,13 @@ public class App extends Xapp {
                         if (cpick >= NC) {
                             t = -1;
                             if (cpick == FCD) { // empty draw pile: turn the drawn cards over
+                                // The cards still drawn were the last dealt, so they go to the
+                                // bottom of the empty pile, latest drawn card lowest.
                                 for (;;) {
                                     int cd = m_deck.pop(FCW);
                                     if (cd == -1)
                                         break;
-                                    m_deck.push(FCR, cd);
+                                    m_deck.push(FCD, cd);
                                 }
                                 // FCR holds the latest drawn card on top. Popping it onto FCD puts
                                 // the earliest drawn card back on top, so the pile repeats its

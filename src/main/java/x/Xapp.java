@@ -176,12 +176,15 @@ public class Xapp extends Xvector implements Runnable {
         } while (xRender() && alpha > 0);
     }
     /**
-     * On IOException the previous world and camera are kept. The first loaded object must be a
-     * World.
+     * On IOException, or a file that Loader refuses, the previous world and camera are kept. The
+     * first loaded object must be a World.
      */
     public void xLoad(String path) {
         try {
-            m_objects = Loader.load(path);
+            Object3D[] objects = Loader.load(path);
+            if (objects == null)
+                throw new IOException(path);
+            m_objects = objects;
         } catch (IOException e) {
             xTrace("xLoad error");
             return;

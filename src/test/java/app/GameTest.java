@@ -227,16 +227,18 @@ public class GameTest {
         play = new Play(800, 480);
         play.host.key(KeyEvent.KEYCODE_MENU);
         play.tapItem(3, 6);
-        play.await("the help", () -> play.menu() == null && play.shown().contains("Klondike"));
-        String page = play.shown();
-        play.host.press(KeyEvent.KEYCODE_DPAD_DOWN);
-        play.await("a scroll by key", () -> !play.shown().equals(page));
-        play.host.release(KeyEvent.KEYCODE_DPAD_DOWN);
-        String page2 = play.shown();
+        play.await("the help", () -> play.menu() == null && play.shown().contains("SOLITAIRE HELP Three games"));
+        // One line down puts the blank line under the title on top; one line up brings the title back.
+        int line = play.app.m_sprites.m_fontHeight;
         play.host.touch(MotionEvent.ACTION_DOWN, 400, 300);
-        play.host.touch(MotionEvent.ACTION_MOVE, 400, 200);
-        play.host.touch(MotionEvent.ACTION_UP, 400, 200);
-        play.await("a scroll by drag", () -> !play.shown().equals(page2));
+        play.host.touch(MotionEvent.ACTION_MOVE, 400, 300 - line);
+        play.await("a scroll by drag", () -> !play.shown().contains("SOLITAIRE HELP"));
+        play.host.touch(MotionEvent.ACTION_MOVE, 400, 300);
+        play.host.touch(MotionEvent.ACTION_UP, 400, 300);
+        play.await("the title back", () -> play.shown().contains("SOLITAIRE HELP"));
+        play.host.press(KeyEvent.KEYCODE_DPAD_DOWN);
+        play.await("the last line by key", () -> play.shown().contains("tap MENU to close it."));
+        play.host.release(KeyEvent.KEYCODE_DPAD_DOWN);
         int children = play.app.m_sprites.m_group.getChildCount();
         play.host.key(KeyEvent.KEYCODE_BACK);
         play.await("the help closed", () -> play.app.m_sprites.m_group.getChildCount() == children - 1);

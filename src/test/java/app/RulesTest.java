@@ -2,6 +2,7 @@ package app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -162,6 +163,19 @@ public class RulesTest {
         lay(home);
         app.fcShow();
         assertEquals("Kings on top. Splendid, darling.", remark());
+        // Klondike: a king still in the draw pile, the drawn cards or those turned aside is no win
+        app.m_game = App.G_KLONDIKE;
+        app.klInit(false);
+        for (int pile : new int[] {App.FCD, App.FCW, App.FCR}) {
+            lay(home);
+            deck.pop(App.FCF);
+            deck.push(pile, card(11, 0));
+            app.klShow();
+            assertNotEquals("Kings on top. Splendid, darling.", remark());
+        }
+        lay(home);
+        app.klShow();
+        assertEquals("Kings on top. Splendid, darling.", remark());
     }
 
     @Test
@@ -191,6 +205,32 @@ public class RulesTest {
         assertTrue(app.m_card[under].isFaceDown());
         tap(top);
         assertFalse(app.m_card[top].isFaceDown());
+    }
+
+    @Test
+    public void klondikeSecondPassThroughThePileRepeatsTheFirst() {
+        app.m_game = App.G_KLONDIKE;
+        app.klInit(false);
+        app.xRender();
+        app.cameraSetup();
+        List<Integer> first = new ArrayList<>(), second = new ArrayList<>();
+        tapPile();
+        drawThrough(first);
+        tap(App.FCD);
+        drawThrough(second);
+        assertEquals(24, first.size());
+        assertEquals(first, second);
+    }
+
+    /** Notes each drawn group, top card first, and draws until the pile is empty. */
+    void drawThrough(List<Integer> drawn) {
+        for (;;) {
+            for (int c = deck.top(App.FCW); c != -1; c = deck.m_deck[c])
+                drawn.add(c);
+            if (deck.top(App.FCD) == -1)
+                return;
+            tapPile();
+        }
     }
 
     void tap(int c) {

@@ -243,12 +243,20 @@ public class LoaderTest {
     }
 
     @Test
-    public void unknownCompressionLoadsNothing() throws Exception {
+    public void refusedFileLoadsNothingAndKeepsTheWorld() throws Exception {
+        Xapp app = new Xapp();
+        app.xLoad("w.m3g");
+        World w = X.xWorld;
         W a = new W();
         obj(a, 9, node(null).i(0));
         byte[] s = section(0, a);
         s[0] = 2;
         file = new W().w(HEAD).w(s).toByteArray();
         assertNull(Loader.load("w.m3g"));
+        app.xLoad("w.m3g");
+        app.xLoad("missing.m3g");
+        assertSame(w, X.xWorld);
+        assertSame(w, app.m_objects[0]);
+        assertSame(w.getActiveCamera(), app.xCamera);
     }
 }
