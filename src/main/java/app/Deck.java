@@ -58,7 +58,7 @@ public class Deck
  void shuffle()
   {int[] d= m_deck;
    for (int j=51; j>0; --j)
-    {int k= X.xRanRange(0,j-1);
+    {int k= X.xRanRange(0,j);
      int t= d[j];
      d[j]= d[k];
      d[k]= t;

@@ -69,7 +69,7 @@ public class Xsprites extends X
 	
 	public int charWidth( char c )
 	{
-		return (c <= ' ') ? m_spaceWidth : getWidth( charToId(c) ) - 1;
+		return (c <= ' ') ? m_spaceWidth : getWidth( charToId(c) ) - m_fontKern;
 	}
 	
 	public void del( Xquads q )

@@ -65,8 +65,10 @@ public class SoundTest {
         Xsound drop = Xsound.isPlaying(1);
         assertTrue(sounding(drop));
         assertFalse(bell.m_playing);
+        MediaPlayer dropped = (MediaPlayer) drop.m_player.m_object;
         Xsound harp = Xsound.play(1, "harp", 1); // a busy channel is taken over
         assertFalse(drop.m_playing);
+        assertSame(ShadowMediaPlayer.State.END, shadowOf(dropped).getState()); // released
         assertSame(harp, Xsound.isPlaying(1));
 
         Xsound.playMultiple("harp4");

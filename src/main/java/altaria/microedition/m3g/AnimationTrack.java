@@ -6,7 +6,7 @@ public class AnimationTrack extends Object3D
  public static final int TRANSLATION=   275;
 
  int m_cachei;
- int m_cachet;
+ int m_cachet= Integer.MIN_VALUE;
  int m_propertyId;
  AnimationController m_controller;
  KeyframeSequence m_keyframe;

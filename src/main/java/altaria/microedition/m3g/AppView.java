@@ -359,7 +359,9 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 	public void xAudioStop(Player player)
 	{
 		MediaPlayer audio = (MediaPlayer)player.m_object;
+		// Xsound drops a stopped player and builds a new one for the next play.
 		audio.stop();
+		audio.release();
 	}
 
 	// finaliza app/jogo
@@ -482,7 +484,7 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 		image2d.m_impl = image;
 	}
 
-	boolean m_paint;
+	volatile boolean m_paint;
 
 	// inicia renderizacao (cria contexto/surface GL se preciso)
 	@Override
@@ -948,7 +950,7 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 			if (cm.m_blending == CompositingMode.ALPHA_ADD)
 			{
 				gl.glEnable(GL11.GL_BLEND);
-				gl.glBlendFunc(GL11.GL_ONE, GL11.GL_ONE_MINUS_SRC_ALPHA);
+				gl.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE);
 			}
 			else
 				gl.glDisable(GL11.GL_BLEND);

@@ -33,11 +33,12 @@ public class Group extends Node
  @Override
  public Object3D find(int id)
   {Node p= m_child;
-   while (p!=null)
-    {if (p.m_id==id) break;
+   Object3D q= super.find(id);
+   while (p!=null && q==null)
+    {q= p.find(id);
      p= p.m_next;
     }
-   return p;
+   return q;
   }
 
  /**

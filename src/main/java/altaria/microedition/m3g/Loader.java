@@ -43,9 +43,10 @@ public static Object3D[] load(String name)
 throws IOException
 {
 	Object3D[] result;
+	InputStream in = null;
 try {
 	int compressionScheme, i, j, ot, on, b0, n, nn;
-	InputStream in = X.m_sys.xResOpen(name);
+	in = X.m_sys.xResOpen(name);
 	if (in == null)
 	{
 		result = null;
@@ -163,7 +164,7 @@ xwitch:
 						{
 							Background p = new Background();
 							loadObject3D(p);
-							p.setColor(readInt());
+							p.setColor(readRGBA());
 							p.setImage((Image2D)readObj());
 							int modeX = readByte();
 							int modeY = readByte();
@@ -351,7 +352,7 @@ xwitch:
 							float linear = readFloat();
 							float quadratic = readFloat();
 							p.setAttenuation(constant, linear, quadratic);
-							int color = readInt();
+							int color = readRGB();
 							p.setColor(color);
 							int mode = readByte();
 							p.setMode(mode);
@@ -396,7 +397,7 @@ xwitch:
 							Texture2D p = new Texture2D();
 							loadTransformable(p);
 							p.setImage((Image2D)readObj());
-							int blendColor = readInt();
+							int blendColor = readRGB();
 							p.setBlendColor(blendColor);
 							int blending = readByte();
 							p.setBlending(blending);
@@ -431,16 +432,16 @@ xwitch:
 								
 								byte[] values = new byte[componentCount * vertexCount];
 								
-								// encoding 0 is raw, otherwise delta encoded
+								// encoding 0 is raw, otherwise each component is delta encoded from the
+								// same component of the previous vertex
 								if (encoding == 0) {
 									readFully(values);
 								}
 								else {
-									byte previousValue = 0;
 									for (i = 0; i < vertexCount * componentCount; i++) {
-										previousValue = (byte) (previousValue + (byte) readByte());
+										byte previousValue = i < componentCount ? 0 : values[i - componentCount];
 										
-										values[i] = (byte) previousValue;
+										values[i] = (byte) (previousValue + (byte) readByte());
 									}
 								}
 								
@@ -448,10 +449,10 @@ xwitch:
 							}
 							else {
 							
-								short previousValue = 0;
 								short[] values = new short[componentCount * vertexCount];
 								
-								// encoding 0 is raw, otherwise delta encoded
+								// encoding 0 is raw, otherwise each component is delta encoded from the
+								// same component of the previous vertex
 								if (encoding == 0) {
 									for (i = 0; i < componentCount * vertexCount; i++) {
 										values[i] = (short) readShort();
@@ -459,8 +460,8 @@ xwitch:
 								}
 								else {
 									for (i = 0; i < componentCount * vertexCount; i++) {
-										previousValue = (short) (previousValue + (short) readShort());
-										values[i] = previousValue;
+										short previousValue = i < componentCount ? 0 : values[i - componentCount];
+										values[i] = (short) (previousValue + (short) readShort());
 									}
 								}
 								
@@ -475,7 +476,7 @@ xwitch:
 							VertexBuffer p = new VertexBuffer();
 							loadObject3D(p);
 
-							p.setDefaultColor(readInt());
+							p.setDefaultColor(readRGBA());
 							
 							VertexArray positions = (VertexArray) readObj();
 							float[] bias = new float[] { readFloat(), readFloat(), readFloat() };
@@ -521,8 +522,6 @@ xwitch:
 			// unreference unused objects
 			m_ba = null;
 
-			in.close();
-
 			i = 0;
 			for (j = 1; j < m_oi; j++) {
 				if (m_objects[j] != null && m_oref[j] == false) {
@@ -548,6 +547,8 @@ xwitch:
 	}
 } catch (Exception e) {
 	result = null;
+} finally {
+	if (in != null) in.close();
 }
 	return result;
 }
@@ -714,6 +715,16 @@ private static boolean readBoolean() {
 
 private static int readByte() {
 	return m_ba[m_bi++] & 0xFF;
+}
+
+// Reads a colour stored as red, green, blue bytes and gives 0xRRGGBB
+private static int readRGB() {
+	return readByte() << 16 | readByte() << 8 | readByte();
+}
+
+// Reads a colour stored as red, green, blue, alpha bytes and gives 0xAARRGGBB
+private static int readRGBA() {
+	return readRGB() | readByte() << 24;
 }
 
 private static float readFloat() {

@@ -16,7 +16,7 @@ public void addAnimationTrack(AnimationTrack p)
 
 public Object3D find(int id)
 {
-	return null;
+	return m_id == id ? this : null;
 }
 
 public int getUserID()

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -18,6 +19,7 @@ import java.util.List;
 import java.util.zip.Deflater;
 
 import javax.microedition.khronos.egl.EGLContext;
+import javax.microedition.khronos.opengles.GL11;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,8 +44,9 @@ public class LoaderTest {
         W i(int... v) { for (int x : v) b(x, x >> 8, x >> 16, x >> 24); return this; }
         W f(float... v) { for (float x : v) i(Float.floatToIntBits(x)); return this; }
         W w(byte[] v) { writeBytes(v); return this; }
-        W d1(int... v) { for (int k = 0; k < v.length; k++) b(v[k] - (k == 0 ? 0 : v[k - 1])); return this; }
-        W d2(int... v) { for (int k = 0; k < v.length; k++) s(v[k] - (k == 0 ? 0 : v[k - 1])); return this; }
+        /** Deltas from the same one of c components in the vertex before. */
+        W d1(int c, int... v) { for (int k = 0; k < v.length; k++) b(v[k] - (k < c ? 0 : v[k - c])); return this; }
+        W d2(int c, int... v) { for (int k = 0; k < v.length; k++) s(v[k] - (k < c ? 0 : v[k - c])); return this; }
     }
 
     static W o3d(int... tracks) { return new W().i(0, tracks.length).i(tracks).i(0); }
@@ -90,14 +93,14 @@ public class LoaderTest {
         W a = new W(), b = new W();
         obj(a, 0, new W().b(1, 0, 0).i(0, 0).b(0));
         int img = obj(a, 10, o3d().b(Image2D.RGB, 0).i(2, 2, 0, 12).b(255, 0, 0, 0, 255, 0, 0, 0, 255, 255, 255, 255));
-        int tex = obj(a, 17, o3d().b(0, 0).i(img, 0).b(228, 241, 240, 208, 209));
-        int cm = obj(a, 6, o3d().b(1, 1, 1, 1, CompositingMode.ALPHA, 128).f(0, 0));
+        int tex = obj(a, 17, o3d().b(0, 0).i(img).b(0, 0, 0, 228, 241, 240, 208, 209));
+        int cm = obj(a, 6, o3d().b(1, 1, 1, 1, CompositingMode.ALPHA_ADD, 128).f(0, 0));
         int pm = obj(a, 8, o3d().b(PolygonMode.CULL_NONE, 164, 168, 0, 0, 1));
         int mat = obj(a, 13, o3d().b(51, 51, 51, 204, 204, 204, 255, 0, 0, 0, 0, 0, 0).f(0).b(0)); // unread
         int ap = obj(a, 3, o3d().b(0).i(cm, 0, pm, mat, 1, tex));
-        int pos = obj(a, 20, o3d().b(2, 3, 1).s(4).d2(-1, -1, 0, 1, -1, 0, -1, 1, 0, 1, 1, 300));
+        int pos = obj(a, 20, o3d().b(2, 3, 1).s(4).d2(3, -1, -1, 0, 1, -1, 0, -1, 1, 0, 1, 1, 300));
         int tc = obj(a, 20, o3d().b(2, 2, 0).s(4).s(0, 0, 1, 0, 0, 1, 1, 1));
-        int col = obj(a, 20, o3d().b(1, 4, 1).s(4).d1(255, 0, 0, 255, 0, 255, 0, 255, 0, 0, 255, 255, 100, 156, 1, 1));
+        int col = obj(a, 20, o3d().b(1, 4, 1).s(4).d1(4, 255, 0, 0, 255, 0, 255, 0, 255, 0, 0, 255, 255, 100, 156, 1, 1));
         int vb = obj(a, 21, o3d().i(-1, pos).f(1, 2, 3, .5f).i(0, col, 1, tc).f(0, 0, 0, 1));
         int skinPos = obj(a, 20, o3d().b(1, 3, 0).s(3).b(0, 0, 0, 10, 0, 0, 20, 0, 0));
         int skinVb = obj(a, 21, o3d().i(-1, skinPos).f(0, 0, 0, 1).i(0, 0, 0));
@@ -118,8 +121,8 @@ public class LoaderTest {
         int group = obj(b, 9, node(null, t1, t2).i(1, mesh));
         int cam = obj(b, 5, o3d().b(0, 1).f(1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 10, 0, 0, 0, 1)
                 .b(1, 1, 255).i(-1).b(0).b(50).f(60, 1.5f, .5f, 100));
-        int bkg = obj(b, 4, o3d().i(0x336699, 0).b(32, 32).i(0, 0, 0, 0).b(1, 1));
-        int light = obj(b, 12, node(null).f(1, 0, 0).i(0xFF8040).b(Light.DIRECTIONAL).f(1, 45, 0));
+        int bkg = obj(b, 4, o3d().b(0x33, 0x66, 0x99, 0).i(0).b(32, 32).i(0, 0, 0, 0).b(1, 1));
+        int light = obj(b, 12, node(null).f(1, 0, 0).b(0xFF, 0x80, 0x40, Light.OMNI).f(1, 45, 0));
         int boneA = obj(b, 9, node(null).i(0));
         int boneB = obj(b, 9, node(at(0, 0, 2, 0, 0), t3).i(0));
         int skeleton = obj(b, 9, node(at(0, 1, 0, 90, 1)).i(2, boneA, boneB));
@@ -183,9 +186,14 @@ public class LoaderTest {
         assertSame(cam, app.xCamera);
         assertEquals(60, cam.m_fovy, 0);
         assertEquals(0x336699, w.getBackground().getColor());
-        assertEquals(.5f, ((Light) w.getChild(1)).m_color[1], .01f);
+        Light light = (Light) w.getChild(1);
+        assertEquals(.5f, light.m_color[1], .01f);
+        assertEquals(Light.OMNI, light.m_mode);
 
         Mesh mesh = (Mesh) ((Group) w.getChild(2)).getChild(0);
+        mesh.setUserID(7);
+        assertSame(mesh, w.find(7)); // a grandchild
+        assertSame(w, w.find(0)); // the world itself
         VertexBuffer vb = mesh.getVertexBuffer();
         assertArrayEquals(new short[] {-1, -1, 0, 1, -1, 0, -1, 1, 0, 1, 1, 300}, vb.m_verts.m_sb.array());
         assertArrayEquals(new byte[] {-1, 0, 0, -1, 0, -1, 0, -1, 0, 0, -1, -1, 100, -100, 1, 1}, vb.m_colors.m_byte);
@@ -196,13 +204,14 @@ public class LoaderTest {
         Texture2D tex = ap.getTexture(0);
         assertEquals(2, ((Bitmap) tex.m_image.m_impl).getWidth());
         assertEquals(Texture2D.FILTER_LINEAR, tex.m_imageFilter);
-        assertEquals(CompositingMode.ALPHA, ap.m_cm.getBlending());
+        assertEquals(CompositingMode.ALPHA_ADD, ap.m_cm.getBlending());
         assertEquals(PolygonMode.CULL_NONE, ap.m_pm.m_culling);
 
         int frames = EGLContext.frames, draws = EGLContext.draws;
         render(w);
         assertEquals(frames + 1, EGLContext.frames);
         assertEquals(draws + 2, EGLContext.draws);
+        assertTrue(EGLContext.calls.contains("glBlendFunc" + List.of(GL11.GL_SRC_ALPHA, GL11.GL_ONE)));
         // the mesh is seen from the camera, which stands 10 along z
         assertSame(vb, drawn.get(0).vb);
         assertEquals(-10, drawn.get(0).t[11], 1e-5f);
@@ -218,7 +227,8 @@ public class LoaderTest {
         World w = load();
         Transform t = new Transform();
         Node group = w.getChild(2);
-        float[][] expect = {{500, 6, S45, S45}, {3000, 0, 0, 1}};
+        // time zero, where playback starts, gives the first keys
+        float[][] expect = {{0, 2, 1, 0}, {500, 6, S45, S45}, {3000, 0, 0, 1}};
         for (float[] e : expect) {
             w.animate((int) e[0]);
             group.getCompositeTransform(t);

@@ -1,9 +1,11 @@
 // Stand-in for the device's EGL and OpenGL ES 1.1, which the test host lacks (there is no GPU).
 // Test class path only, ahead of android-all: getEGL() hands out an EGL10 whose contexts give a
-// GL11 that accepts every call, names buffers and textures, and counts frames and draws.
+// GL11 that accepts every call, names buffers and textures, counts frames and draws, and notes the
+// blend factors.
 package javax.microedition.khronos.egl;
 
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -13,7 +15,7 @@ import javax.microedition.khronos.opengles.GL11;
 public abstract class EGLContext {
     /** Frames swapped and glDrawElements calls since the class was loaded. */
     public static volatile int frames, draws;
-    /** The names of the GL and EGL calls made so far. */
+    /** The names of the GL and EGL calls made so far, and each glBlendFunc with its factors. */
     public static final Set<String> calls = ConcurrentHashMap.newKeySet();
 
     static int names;
@@ -22,6 +24,8 @@ public abstract class EGLContext {
             new Class<?>[] {GL11.class}, (proxy, method, args) -> {
                 String name = method.getName();
                 calls.add(name);
+                if (name.equals("glBlendFunc"))
+                    calls.add(name + Arrays.asList(args));
                 if (name.equals("glGenBuffers") || name.equals("glGenTextures")) {
                     int[] out = (int[]) args[1];
                     for (int i = 0; i < (Integer) args[0]; i++)
