@@ -280,7 +280,7 @@ public class App extends Xapp {
     }
     
     void cardBlankAce(int i, int suit) {
-        Card c = cardAlloc(i, suit, 12);
+        Card c = cardAlloc(i, suit, Card.ACE);
         c.setAlpha(0.2f);
     }
     
@@ -289,7 +289,7 @@ public class App extends Xapp {
         // an ace, which is returned as -1. Java's shift and remainder keep -1 as -1, so the
         // empty-stack marker also reports rank -1.
         c = (c >> 2) % 13; // rank
-        if (c == 12)
+        if (c == Card.ACE)
             c = -1; // aces low
         return c;
     }
@@ -341,7 +341,7 @@ public class App extends Xapp {
     
     String cardName(int c) {
         if (c == -1)
-            c = 12; // aces low vs high
+            c = Card.ACE; // aces low vs high
         return m_cardName[c];
     }
     
@@ -401,7 +401,7 @@ public class App extends Xapp {
     void ejectDraw() {
         m_sprites.setCurrent(m_eject);
         m_sprites.seek(0, 8, 8);
-        m_sprites.show(90);
+        m_sprites.show(IMENU);
         m_sprites.update();
     }
     
@@ -546,7 +546,7 @@ public class App extends Xapp {
         if (c0 == -1) {
             // With the kings option, an empty Klondike or Yukon stack takes only a King (rank 11).
             if (m_kings && (m_game == G_KLONDIKE || m_game == G_YUKON))
-                if (cardRank(c) != 11)
+                if (cardRank(c) != Card.KING)
                     ok = false;
         } else
         if (m_card[c0].isFaceDown()) {
@@ -683,7 +683,7 @@ public class App extends Xapp {
         int i = 0;
         int scrollLimit = nlines - eightyLines + 2; // rounded up
         m_sprites.seekXy(mx - inset, my - inset);
-        m_sprites.show(92); // down
+        m_sprites.show(IDOWN); // down
         m_sprites.seekXy(margin, lineHeight);
         m_sprites.show(sb, i, margin, my-lineHeight);
         
@@ -711,21 +711,21 @@ public class App extends Xapp {
                         dy += e.m_dy; // touch
                 }
                 switch (e.m_key) {
-                case 5:
-                case 6:
+                case KEY_A:
+                case KEY_B:
                 case '5': done = true; break;
-                case 7: if (eject(e)) done = true; break;
-                case 9: cameraSetup(); done = true; break;
+                case KEY_TOUCH: if (eject(e)) done = true; break;
+                case KEY_RESIZE: cameraSetup(); done = true; break;
                 }
             }
             Xevent e = Xevent.xEventLast();
             if (e != null) {
                 switch (e.m_key) {
-                case 3: dy -= lineHeight; break;
+                case KEY_UP: dy -= lineHeight; break;
                 case '2': dy -= lineHeight; break;
-                case 4: dy += lineHeight; break;
+                case KEY_DOWN: dy += lineHeight; break;
                 case '8': dy += lineHeight; break;
-                case 7:
+                case KEY_TOUCH:
                     if (e.m_x >= x0 && e.m_x <= x1) {
                         if (e.m_y >= y0 && e.m_y <= y1) {
                             // Taps within 40 px of the box's top or bottom in the arrow column
@@ -763,11 +763,11 @@ public class App extends Xapp {
                     m_sprites.show(sb, i, margin, my-lineHeight);
                     if (line > 0) {
                         m_sprites.seekXy(mx - inset, 2);
-                        m_sprites.show(91); // up
+                        m_sprites.show(IUP); // up
                     }
                     if (line < scrollLimit) {
                         m_sprites.seekXy(mx - inset, my - inset);
-                        m_sprites.show(92); // down
+                        m_sprites.show(IDOWN); // down
                     }
                     m_sprites.update();
                 }
@@ -806,7 +806,7 @@ public class App extends Xapp {
         xWorld.setActiveCamera(c);
         Background background = new Background();
         xWorld.setBackground(background);
-        xCameraFovZminZmax(FOV, 1, 36);
+        xCameraFovZminZmax(FOV, 1, ZMAX);
         
         // Background and face
        	Xquads bkg = new Xquads(1, null, null);
@@ -1057,7 +1057,7 @@ public class App extends Xapp {
     
     void menuFade(Xmenu menu) {
         Xevent e = Xevent.xEventLast();
-        if (e == null || e.m_key != 9) {
+        if (e == null || e.m_key != KEY_RESIZE) {
             float f = 1;
             for (;;) {
                 float dt = xTsec;
@@ -1105,7 +1105,7 @@ public class App extends Xapp {
                 int key = menu.input();
                 
                 // Keys other than a size change are ignored while fading in
-                if ((f < .5f && key != 9) || key == 0) {
+                if ((f < .5f && key != KEY_RESIZE) || key == 0) {
                     if (f != 1) {
                         f += 2 * t;
                         if (f > 1)
@@ -1125,24 +1125,24 @@ public class App extends Xapp {
                 // Keys are the ASCII code of an item's first letter, for example 78 for New Game
                 // and 67 for Carry On.
                 switch (key) {
-                case 5:
+                case KEY_A:
                 case 67: // carry on
                     done = true;
                     break;
-                case 6:
+                case KEY_B:
                     if (m_gtv)
                         xExit();
                     else
                         done = true;
                     break;
-                case 7:
+                case KEY_TOUCH:
                     {
                         Xevent e = Xevent.xEventLast();
                         if (eject(e))
                             done = true;
                         break;
                     }
-                case 9: // rotation
+                case KEY_RESIZE: // rotation
                     // Closes only if the size really changed.
                     if (w != xScreenWidth || h != xScreenHeight)
                         done = true;
@@ -1211,8 +1211,8 @@ public class App extends Xapp {
                 menuFade(menu);
                 about();
                 return;
-            case 6: done = true; break;
-            case 7: if (eject(Xevent.xEventLast())) done = true; break;
+            case KEY_B: done = true; break;
+            case KEY_TOUCH: if (eject(Xevent.xEventLast())) done = true; break;
             case 67: done = true; break;
             case 70: // freecell
                 m_game = G_FREECELL;
@@ -1229,7 +1229,7 @@ public class App extends Xapp {
                 yuInit(false);
                 done = true;
                 break;
-            case 9: // rotate
+            case KEY_RESIZE: // rotate
                 done = true;
                 break;
             }
@@ -1270,8 +1270,8 @@ public class App extends Xapp {
                 break;
             int key = menu.input();
             switch (key) {
-            case 7: if (eject(Xevent.xEventLast())) done = true; break;
-            case 6: done = true; break;
+            case KEY_TOUCH: if (eject(Xevent.xEventLast())) done = true; break;
+            case KEY_B: done = true; break;
             case 68: // draw
                 if (m_drawn == 3) {
                     m_drawn = 1;
@@ -1293,7 +1293,7 @@ public class App extends Xapp {
                     menu.set(menu.m_selected, "Lights: on ");
                 }
                 break;
-            case 9: done = true; break;
+            case KEY_RESIZE: done = true; break;
             case 83: // sound
                 xSoundOff = !xSoundOff;
                 if (xSoundOff)
@@ -1727,18 +1727,18 @@ public class App extends Xapp {
                 idle = 0; // restart idle timer with new event
                 blink = false;
                 switch (e.m_key) {
-                case 6: menuMain(); break;
+                case KEY_B: menuMain(); break;
 
-                case 7:
+                case KEY_TOUCH:
                     pick(e.m_x, e.m_y);
                     break;
                     
-                case 11:
+                case KEY_DRAG:
                     if (drag(e.m_dx, e.m_dy))
                         dragged = true;
                     break;
                     
-                case 12:
+                case KEY_UNTOUCH:
                     // A release without a drag is ignored.
                     if (!dragged) continue;
                     drop();
@@ -2097,15 +2097,15 @@ public class App extends Xapp {
                 break;
             for (Xevent e = Xevent.xEventGet(); e != null; e = Xevent.xEventGet()) {
                 switch (e.m_key) {
-                case 1:
-                case 2:
-                case 3:
-                case 4: break;
-                case 7: tdown = true; break;
-                case 9: key = '\t'; break;
+                case KEY_LEFT:
+                case KEY_RIGHT:
+                case KEY_UP:
+                case KEY_DOWN: break;
+                case KEY_TOUCH: tdown = true; break;
+                case KEY_RESIZE: key = '\t'; break;
                 // A release counts only after a touch down during this wait, and returns a form
                 // feed.
-                case 12: if (tdown && tqk <= 0) key = '\f'; break;
+                case KEY_UNTOUCH: if (tdown && tqk <= 0) key = '\f'; break;
                 default: if (tqk <= 0) key = (char)e.m_key;
                 }
             }

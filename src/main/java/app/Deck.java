@@ -38,7 +38,7 @@ public class Deck
  void fcOrder()
   {for (int i=0; i<NC; ++i)
     {int c= 47-i;
-     if (c<0) c+= 52;
+     if (c<0) c+= NC;
      m_deck[i]= c;
     }
   }

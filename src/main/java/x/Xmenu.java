@@ -62,44 +62,44 @@ public class Xmenu extends X {
 		// way steps the selection once and starts again.
 		m_y += e.m_dy;
 		if (m_y >= 4) {
-		    if (key != 3) {
+		    if (key != KEY_UP) {
 			selectIndex(m_selectIndex - 1);
-			key = 3;
+			key = KEY_UP;
 		    }
 		    m_y = 0;
 		} else if (m_y <= -4) {
-		    if (key != 4) {
+		    if (key != KEY_DOWN) {
 			selectIndex(m_selectIndex + 1);
-			key = 4;
+			key = KEY_DOWN;
 		    }
 		    m_y = 0;
 		}
 		break;
-	    case 3:
+	    case KEY_UP:
 		selectIndex(m_selectIndex - 1);
 		break;
-	    case 4:
+	    case KEY_DOWN:
 		selectIndex(m_selectIndex + 1);
 		break;
-	    case 5:
-	    case 13:
+	    case KEY_A:
+	    case KEY_ENTER:
 		if (m_selected != null) {
 		    id = m_selected.m_mesh.getUserID();
 		    return id;
 		}
 		key = 0;
 		break;
-	    case 7:
-		// A tap only highlights the item and reports key 3; it does not choose it.
+	    case KEY_TOUCH:
+		// A tap only highlights the item and reports KEY_UP; it does not choose it.
 		Xquads q = pick(e.m_x, e.m_y);
 		if (q != null) {
 		    id = q.m_mesh.getUserID();
 		    select(id);
-		    key = 3;
+		    key = KEY_UP;
 		} else
 		    select(0);
 		break;
-	    case 12:
+	    case KEY_UNTOUCH:
 		// A release over an item chooses it at once.
 		q = pick(e.m_x, e.m_y);
 		e.m_x = 0;
@@ -163,10 +163,10 @@ public class Xmenu extends X {
 	Xsprites s = m_sprites;
 	s.setCurrent(q);
 	short[] m = s.m_xywh;
-	int x = m[376];
-	int y = m[377];
-	int bw = m[378];
-	int bh = m[379];
+	int x = m[BUTTON << 2];
+	int y = m[(BUTTON << 2) + 1];
+	int bw = m[(BUTTON << 2) + 2];
+	int bh = m[(BUTTON << 2) + 3];
 	int w = s.stringWidth(str);
 	int x0 = q.m_x0;
 	int y0 = q.m_y0;
@@ -201,7 +201,7 @@ public class Xmenu extends X {
 	m_width = sprites.stringWidth(longestStr) + 6 * 8;
 	// Rows are evenly spaced with a gap above and below. A 320 high screen with 4 lines gives 64.
 	m_spacey = xScreenHeight / (nline + 1);
-	int bh = m_bh = sprites.getHeight(94);
+	int bh = m_bh = sprites.getHeight(BUTTON);
 	// Raised by half a button so the first row is centred on the first spacing line.
 	m_y = m_spacey - (bh >> 1);
 	m_group = new Group();

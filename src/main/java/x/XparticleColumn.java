@@ -150,12 +150,11 @@ public class XparticleColumn extends Xquads {
 	xQuadsInit(n, ap, null);
 	m_n = n;
 	m_radius = radius;
-	int n3 = n * 3;
 	m_sbits = sbits;
 	// Undoes the shift. With sbits 4 the scale is 16/65536, so 65536 stored as 4096 renders as
 	// 1.0.
-	m_scale = 1f / (1 << 16) * (1 << sbits);
-	m_xyz = new int[n3];
+	m_scale = 1f / I * (1 << sbits);
+	m_xyz = new int[n * P_N];
 	m_radiusxy = radiusxy;
 	m_heightz = heightz;
 	initRan(dz);

@@ -127,11 +127,10 @@ public class Xparticles extends Xquads {
 	xQuadsInit(n, ap, null);
 	m_n = n;
 	m_radius = radius;
-	int n6 = n * 6;
 	m_sbits = sbits;
 	// Each stored unit is 2^sbits / 65536, matching the shift in updateI().
-	m_scale = 1f / (1 << 16) * (1 << sbits);
-	m_xyz = new int[n6];
+	m_scale = 1f / I * (1 << sbits);
+	m_xyz = new int[n * P_N];
 	m_velz = velz;
 	initTex();
     }

@@ -33,11 +33,11 @@ public class Xsprites extends X
 	
 	public void box( int w, int h )
 	{
-		// Entry 372 is id 93 (372 / 4), used as the box corner tile.
-		int tx0 = m_xywh[372];
-		int ty0 = m_xywh[373];
-		int tw = m_xywh[374];
-		int th = m_xywh[375];
+		// The RADIUS sprite is the box corner tile.
+		int tx0 = m_xywh[RADIUS << 2];
+		int ty0 = m_xywh[(RADIUS << 2) + 1];
+		int tw = m_xywh[(RADIUS << 2) + 2];
+		int th = m_xywh[(RADIUS << 2) + 3];
 		int tx1 = tx0 + tw;
 		int ty1 = ty0 + th;
 		

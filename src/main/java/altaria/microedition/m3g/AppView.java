@@ -98,23 +98,23 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 		{
 			case KeyEvent.KEYCODE_DPAD_CENTER:
 			case KeyEvent.KEYCODE_ENTER:
-				key = 5;
+				key = x.X.KEY_A;
 				break;
 			case KeyEvent.KEYCODE_DPAD_LEFT:
-				key = 1;
+				key = x.X.KEY_LEFT;
 				break;
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
-				key = 2;
+				key = x.X.KEY_RIGHT;
 				break;
 			case KeyEvent.KEYCODE_DPAD_UP:
-				key = 3;
+				key = x.X.KEY_UP;
 				break;
 			case KeyEvent.KEYCODE_DPAD_DOWN:
-				key = 4;
+				key = x.X.KEY_DOWN;
 				break;
 			case KeyEvent.KEYCODE_BACK:
 			case KeyEvent.KEYCODE_MENU:
-				key = 6;
+				key = x.X.KEY_B;
 				break;
 			default:
 				// Other keys map to their Unicode character. Keys with none give 0, which the key
@@ -196,11 +196,11 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 			m_dragged = false;
 			m_dragx = px;
 			m_dragy = py;
-			Xevent.xEventAdd(7, true, px, py, 0, 0);
+			Xevent.xEventAdd(x.X.KEY_TOUCH, true, px, py, 0, 0);
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
-			Xevent.xEventAdd(12, true, px, py, 0, 0);
+			Xevent.xEventAdd(x.X.KEY_UNTOUCH, true, px, py, 0, 0);
 			break;
 		case MotionEvent.ACTION_MOVE:
 			// dy is inverted so that moving the finger up is positive. A drag is reported only
@@ -210,7 +210,7 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 			dy = m_dragy - py;
 			if (dx < -DRAGMIN || dx > DRAGMIN || dy < -DRAGMIN || dy > DRAGMIN)
 			{
-				Xevent.xEventAdd(11, true, px, py, dx, dy);
+				Xevent.xEventAdd(x.X.KEY_DRAG, true, px, py, dx, dy);
 				m_dragx = px;
 				m_dragy = py;
 				m_dragged = true;
@@ -232,11 +232,11 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 		switch (event.getAction())
 		{
 		case MotionEvent.ACTION_DOWN:
-			Xevent.xEventAdd(5, true, 0, 0, 0, 0);
+			Xevent.xEventAdd(x.X.KEY_A, true, 0, 0, 0, 0);
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
-			Xevent.xEventAdd(5, false, 0, 0, 0, 0);
+			Xevent.xEventAdd(x.X.KEY_A, false, 0, 0, 0, 0);
 			break;
 		case MotionEvent.ACTION_MOVE:
 			// Trackball motion is scaled by 6 and y is negated. For example, getX 0.5 gives 3.
