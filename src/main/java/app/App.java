@@ -636,8 +636,8 @@ public class App extends Xapp {
         int my = xScreenHeight - 48;
         if (mx > 800)
             mx = 800;
-        int eightyLines = my / lineHeight;
-        my = eightyLines * lineHeight;
+        int visibleLines = my / lineHeight;
+        my = visibleLines * lineHeight;
         m_sprites.box(mx, my);
         int ti = h.getPos();
         int margin = inset >> 1;
@@ -681,7 +681,7 @@ public class App extends Xapp {
         int nlines = (y / lineHeight) - 1; // fence post
         int line = 0;
         int i = 0;
-        int scrollLimit = nlines - eightyLines + 2; // rounded up
+        int scrollLimit = nlines - visibleLines + 2; // rounded up
         m_sprites.seekXy(mx - inset, my - inset);
         m_sprites.show(IDOWN); // down
         m_sprites.seekXy(margin, lineHeight);
@@ -1952,9 +1952,9 @@ public class App extends Xapp {
         int sz8 = 256;
         int sz = sz8;
                
-        Texture2D m_title = xLoadTexture("title.jpg", 1);
+        Texture2D texture = xLoadTexture("title.jpg", 1);
         Appearance ap = new Appearance();
-        ap.setTexture(0, m_title);
+        ap.setTexture(0, texture);
         Xquads q = new Xquads(1, ap, null);
         q.square(0, sz, sz, 0);
         
@@ -2043,18 +2043,16 @@ public class App extends Xapp {
             return;
         
         m_undon--;
-        int from = m_undo[m_undon];
-        // The fields are unpacked under swapped names: n gets the saved source, to gets the saved
-        // destination, and from gets the low count field.
-        int n = from >> 20;
-        n &= 0x3ff;
-        int to = from >> 10;
-        to &= 0x3ff;
+        int count = m_undo[m_undon];
+        int from = count >> 20;
         from &= 0x3ff;
+        int to = count >> 10;
+        to &= 0x3ff;
+        count &= 0x3ff;
         // Replays the move backwards, from the saved destination to the saved source, with the
         // same count. move() returns false until the cards arrive, so frames are rendered until it
         // succeeds.
-        while (!move(to, n, from)) {
+        while (!move(to, from, count)) {
             xRender();
         }
         m_undon--;

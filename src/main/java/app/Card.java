@@ -36,7 +36,7 @@ public class Card extends Xquads
    m_scale= 1;
 
    // The first card builds the texture and strip that every later card shares.
-   if (m_ap==null) tap();
+   if (m_ap==null) loadAppearance();
 
    xQuadsInit(1,m_ap,m_tsa);
    setTexture(suit,rank);
@@ -111,7 +111,7 @@ public class Card extends Xquads
    update(1/1024f,1/1024f,null);
   }
 
- static void tap()
+ static void loadAppearance()
   {
    m_ap= new Appearance();
    m_tsa= tsa(1);

@@ -129,11 +129,11 @@ public class Xcanvas extends GameCanvas {
         if (!m_platform.startsWith("SonyEricssonP9"))
             setFullScreenMode(true);
 
-        String mediaCapabilities = System.getProperty("microedition.m3g.version");
-        if (mediaCapabilities != null) {
+        String m3gVersion = System.getProperty("microedition.m3g.version");
+        if (m3gVersion != null) {
             // "1.0" gives 100 and any other value gives 101. Without the property, the version
             // stays 0.
-            if (mediaCapabilities.equals("1.0"))
+            if (m3gVersion.equals("1.0"))
                 m_app.m_m3gVersion = 100;
             else
                 m_app.m_m3gVersion = 101;

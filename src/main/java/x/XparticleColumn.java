@@ -19,12 +19,12 @@ public class XparticleColumn extends Xquads {
     static final int P_N = 3;
     void initRan(int velz) {
 	m_dz = velz;
-	int[] xz = m_xyz;
+	int[] xyz = m_xyz;
 	// x and y start between plus and minus m_radiusxy, and z between 0 and m_heightz.
 	for (int i = (m_n - 1) * P_N; i >= 0; i -= P_N) {
-	    xz[i + P_X] = xRanRange(-m_radiusxy, m_radiusxy);
-	    xz[i + P_Y] = xRanRange(-m_radiusxy, m_radiusxy);
-	    xz[i + P_Z] = xRanRange(0, m_heightz);
+	    xyz[i + P_X] = xRanRange(-m_radiusxy, m_radiusxy);
+	    xyz[i + P_Y] = xRanRange(-m_radiusxy, m_radiusxy);
+	    xyz[i + P_Z] = xRanRange(0, m_heightz);
 	}
     }
     void initTex() {

@@ -120,7 +120,7 @@ public class Xsprites extends X
 	public void open( String filename, float tscale )
 	{
 		m_tscale = tscale;
-		tap( filename );
+		loadAppearance( filename );
 		StringBuffer b = new StringBuffer();
 		b.append( filename );
 		b.append( ".bin" );
@@ -296,7 +296,7 @@ public class Xsprites extends X
 		return w;
 	}
 	
-	private void tap( String filename )
+	private void loadAppearance( String filename )
 	{
 		Appearance ap = new Appearance();
 		CompositingMode m = new CompositingMode();

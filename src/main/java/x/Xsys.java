@@ -31,24 +31,24 @@ public interface Xsys
     void xWait( int ms );
 
     // xTexture
-	void xImageDecode( Image2D m_data, byte[] imgBytes );
-	void xImageRgba( Image2D m_data, byte[] rgba, int w, int h );
+	void xImageDecode( Image2D image, byte[] imgBytes );
+	void xImageRgba( Image2D image, byte[] rgba, int w, int h );
     
 	// xGraphics
 	void xRenderBegin();
-	void xRenderCamera( Camera m_camera );
-	void xRenderClear( Background m_background );
+	void xRenderCamera( Camera camera );
+	void xRenderClear( Background background );
 	void xRenderEnd();
 	void xRenderMesh(
 		VertexBuffer vb,
-		IndexBuffer m_indexBuffer,
-		Appearance m_appearance,
+		IndexBuffer indexBuffer,
+		Appearance appearance,
 		Transform t
 		);
 	/**
 	 * Xsprites.del removes the mesh from its group before passing it here.
 	 */
-	void xMeshDelete( Xmesh m_mesh );
+	void xMeshDelete( Xmesh mesh );
     
     // xCommerce
     

@@ -58,9 +58,9 @@ public class AnimationTrack extends Object3D
         {float x0= v[j+1];
          float y0= v[j+2];
          float z0= v[j+3];
-         x1= bilurp(f,x0,x1);
-         y1= bilurp(f,y0,y1);
-         z1= bilurp(f,z0,z1);
+         x1= lerp(f,x0,x1);
+         y1= lerp(f,y0,y1);
+         z1= lerp(f,z0,z1);
         }
        p.setTranslation(x1,y1,z1);
       } break;
@@ -75,16 +75,16 @@ public class AnimationTrack extends Object3D
          float qy0= v[j+2];
          float qz0= v[j+3];
          float qw0= v[j+4];
-         qx1= bilurp(f,qx0,qx1);
-         qy1= bilurp(f,qy0,qy1);
-         qz1= bilurp(f,qz0,qz1);
-         qw1= bilurp(f,qw0,qw1);
+         qx1= lerp(f,qx0,qx1);
+         qy1= lerp(f,qy0,qy1);
+         qz1= lerp(f,qz0,qz1);
+         qw1= lerp(f,qw0,qw1);
         }
        p.setOrientationQuat(qx1,qy1,qz1,qw1);
       } break;
     }
   }
 
- private static float bilurp(float f, float a, float b)
+ private static float lerp(float f, float a, float b)
   {return (b-a)*f+a;}
 }

@@ -827,7 +827,7 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 
 		if (texture != null)
 		{
-			float[] tscale = vertexBuffer.m_tbias;
+			float[] tbias = vertexBuffer.m_tbias;
 			gl.glEnableClientState(GL11.GL_TEXTURE_COORD_ARRAY);
 			gl.glEnable(GL11.GL_TEXTURE_2D);
 			gl.glActiveTexture(GL11.GL_TEXTURE0);
@@ -906,8 +906,8 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 
 			// The texture matrix maps short texture coordinates to t * scale + bias. GL applies
 			// the scale set last to the coordinate first.
-			if (tscale != null)
-				gl.glTranslatef(tscale[0], tscale[1], tscale[2]);
+			if (tbias != null)
+				gl.glTranslatef(tbias[0], tbias[1], tbias[2]);
 
 			float scale = vertexBuffer . m_tscale;
 			if (scale != 1)

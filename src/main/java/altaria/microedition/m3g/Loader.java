@@ -385,10 +385,10 @@ xwitch:
 							for (i = 0; i < nn; i++)
 							{
 								Node b = (Node)readObj();
-								int fwp = readInt();
-								int fvi = readInt();
-								int nvi = readInt();
-								p.addTransform(b, nvi, fwp, fvi);
+								int firstVertex = readInt();
+								int vertexCount = readInt();
+								int weight = readInt();
+								p.addTransform(b, weight, firstVertex, vertexCount);
 							}
 						}
 						break xwitch;
