@@ -204,12 +204,8 @@ public class App extends Xapp {
         float z;
         float tan = m_ctanh;
         float alpha = m_ctan;
-        boolean desktop;
         float ylook;
-        if (xScreenWidth >= 1024)
-            desktop = true;
-        else
-            desktop = false;
+        boolean desktop = xScreenWidth >= 1024;
         if (xScreenWidth < xScreenHeight || desktop) {
             m_perAdjust = 0.05f;
             ylook = CARDY * 2.5f; // camera look yAdjust in card ySpacing units
@@ -239,11 +235,7 @@ public class App extends Xapp {
         // Background placed behind the cards facing the camera
         Transform t = m_bkgt;
         xCamera.getTransform(t);
-        boolean portrait;
-        if (xScreenWidth < xScreenHeight)
-            portrait = true;
-        else
-            portrait = false;
+        boolean portrait = xScreenWidth < xScreenHeight;
         // With BKGF 256, r = 35*tan, since 0.13671875*256 = 35, the same 35 the background is
         // pushed back.
         float scale = 0.13671875f * (portrait ? alpha : tan);
@@ -607,8 +599,6 @@ public class App extends Xapp {
                 j = i - (FCT - FCF) - NC;
             c.setXyz(-CARDXMAX + CARDX * j, y, z);
             c.on();
-            if (++j == 8)
-                ;
             if (i < FCF)
                 any = true; // a free cell is in use
         }

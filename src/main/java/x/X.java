@@ -73,15 +73,15 @@ public class X {
      */
     public static Image2D xLoadImage(String path) {
         try {
-            return (Image2D) Loader.load(new StringBuffer().append(path).toString())[0];
+            return (Image2D) Loader.load(path)[0];
         } catch (Throwable e) { }
         return null;
     }
-        /**
-         * Filter 0 is nearest and 1 is linear; any other value uses nearest mipmap level with
-         * linear sampling. Returns null when the image cannot be loaded.
-         */
-        public static Texture2D xLoadTexture(String path, int filter) {
+    /**
+     * Filter 0 is nearest and 1 is linear; any other value uses nearest mipmap level with
+     * linear sampling. Returns null when the image cannot be loaded.
+     */
+    public static Texture2D xLoadTexture(String path, int filter) {
         Image2D img = xLoadImage(path);
         Texture2D texture2D;
         if (img == null)

@@ -67,7 +67,6 @@ public class Xevent {
      * Returns the head, which may already have been read.
      */
     public static Xevent xEventLast() { // caller must check m_new
-        Xevent e = m_eqhd;
-        return e;
+        return m_eqhd;
     }
 }

@@ -37,9 +37,9 @@ public class Xmesh extends Xvector {
 	short[] vertex = m_vertex;
 	// Positions are shifted right by m_sbits and stored as shorts. Only the local arrays change;
 	// callers copy them into m_vertexva.
-	vertex[i++] = (short) xI2s(x >> m_sbits);
-	vertex[i++] = (short) xI2s(y >> m_sbits);
-	vertex[i++] = (short) xI2s(z >> m_sbits);
+	vertex[i++] = xI2s(x >> m_sbits);
+	vertex[i++] = xI2s(y >> m_sbits);
+	vertex[i++] = xI2s(z >> m_sbits);
 	i = vi << 1;
 	short[] texturec = m_texturec;
 	// m_texturec exists only when the mesh was built with tex true.

@@ -110,16 +110,12 @@ public class XparticleColumn extends Xquads {
 	    xyz[i + P_Y] = y;
 	    xyz[i + P_Z] = z;
 	    if (draw) {
-		int xpcx = x - dcx;
-		int ypcy = y - dcy;
-		int xmcx = x + dcx;
-		int ymcy = y + dcy;
 		// The shift must bring coordinates into short range. Anything beyond 32767 << m_sbits is
 		// truncated by the cast.
-		int x0 = xpcx >> shift;
-		int y0 = ypcy >> shift;
-		int x1 = xmcx >> shift;
-		int y1 = ymcy >> shift;
+		int x0 = (x - dcx) >> shift;
+		int y0 = (y - dcy) >> shift;
+		int x1 = (x + dcx) >> shift;
+		int y1 = (y + dcy) >> shift;
 		int z0 = (z + radius) >> shift;
 		int z1 = (z - radius) >> shift;
 		vertex[v++] = (short) x0;

@@ -96,14 +96,10 @@ public class Xparticles extends Xquads {
 	    xyz[i + P_Y] = y;
 	    xyz[i + P_Z] = z;
 	    // Each quad faces the camera and spans radius on either side of the particle.
-	    int xpcx = x - dcx;
-	    int ypcy = y - dcy;
-	    int xmcx = x + dcx;
-	    int ymcy = y + dcy;
-	    int x0 = xpcx >> shift;
-	    int y0 = ypcy >> shift;
-	    int x1 = xmcx >> shift;
-	    int y1 = ymcy >> shift;
+	    int x0 = (x - dcx) >> shift;
+	    int y0 = (y - dcy) >> shift;
+	    int x1 = (x + dcx) >> shift;
+	    int y1 = (y + dcy) >> shift;
 	    int z0 = (z + radius) >> shift;
 	    int z1 = (z - radius) >> shift;
 	    vertex[v++] = (short) x0;

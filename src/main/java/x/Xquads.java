@@ -101,7 +101,7 @@ public class Xquads extends Xmesh
 	public void setTexture( String s, int res )
 	{
 		// An existing texture object is kept and only its image is replaced.
-		Texture2D t = (Texture2D) m_appearance.getTexture(0);
+		Texture2D t = m_appearance.getTexture(0);
 		if (t == null)
 			m_appearance.setTexture(0, xLoadTexture(s, res));
 		else t.setImage( xLoadImage(s) );

@@ -820,8 +820,8 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 		Texture2D texture = appearance.m_texture;
 		final VertexArray va = vertexBuffer.m_verts;
 		int p = glVertexArray(va);
-		int t = texture == null ? 0 : glVertexArray(vertexBuffer . m_tcoords);
-		int c = glVertexArray(vertexBuffer . m_colors);
+		int t = texture == null ? 0 : glVertexArray(vertexBuffer.m_tcoords);
+		int c = glVertexArray(vertexBuffer.m_colors);
 		int n = 0;
 		int e = glIndexBuffer(indexBuffer);
 
@@ -909,7 +909,7 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 			if (tbias != null)
 				gl.glTranslatef(tbias[0], tbias[1], tbias[2]);
 
-			float scale = vertexBuffer . m_tscale;
+			float scale = vertexBuffer.m_tscale;
 			if (scale != 1)
 				gl.glScalef(scale, scale, 1);
 
@@ -1030,7 +1030,7 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 			gl.glEnable(GL11.GL_LIGHTING);
 			gl.glEnableClientState(GL11.GL_NORMAL_ARRAY);
 			gl.glBindBuffer(GL11.GL_ARRAY_BUFFER, n);
-			gl.glNormalPointer(vertexBuffer . m_normals.m_byte != null ? GL11.GL_BYTE : GL11.GL_SHORT, 0, 0);
+			gl.glNormalPointer(vertexBuffer.m_normals.m_byte != null ? GL11.GL_BYTE : GL11.GL_SHORT, 0, 0);
 
 			Material material = appearance.m_material;
 			gl.glMaterialfv(GL11.GL_FRONT_AND_BACK, GL11.GL_AMBIENT, material.m_ambient, 0);

@@ -70,7 +70,6 @@ try {
 				in.read();
 			}
 
-run:
 			while (true)
 			{
 				// One file can contain multiple sections.
@@ -78,7 +77,7 @@ run:
 				// if compression scheme was EOF byte, then break out
 				if (compressionScheme == -1)
 				{
-					break run;
+					break;
 				}
 				
 				int totalSectionLength = readInt(in);
@@ -117,7 +116,6 @@ run:
 					ot = readByte();
 					on = readInt();
 					n = m_bi + on;
-xwitch:
 					switch (ot)
 					{
 					case 1: // Animation Controller
@@ -132,7 +130,7 @@ xwitch:
 							p.m_referenceSequenceTime = readFloat();
 							p.m_referenceWorldTime = readInt();
 						}
-						break xwitch;
+						break;
 					case 2: // Animation Track
 						{
 							AnimationTrack p = new AnimationTrack();
@@ -142,7 +140,7 @@ xwitch:
 							p.m_controller = (AnimationController)readObj();
 							p.m_propertyId = readInt();
 						}
-						break xwitch;
+						break;
 					case 3: // Appearance
 						{
 							Appearance p = new Appearance();
@@ -159,7 +157,7 @@ xwitch:
 							}
 							objectsAdd(p);
 						}
-						break xwitch;
+						break;
 					case 4: // Background
 						{
 							Background p = new Background();
@@ -178,7 +176,7 @@ xwitch:
 							p.setColorClearEnable(readBoolean());
 							objectsAdd(p);
 						}
-						break xwitch;
+						break;
 					case 5: // Camera
 						{
 							Camera p = new Camera();
@@ -205,7 +203,7 @@ xwitch:
 							}
 							objectsAdd(p);
 						}
-						break xwitch;
+						break;
 					case 6: // CompositingMode
 						{
 							CompositingMode p = new CompositingMode();
@@ -220,7 +218,7 @@ xwitch:
 							p.setDepthOffsetUnits(readFloat());
 							objectsAdd(p);
 						}
-						break xwitch;
+						break;
 					case 8: // PolygonMode
 						{
 							PolygonMode p = new PolygonMode();
@@ -233,14 +231,14 @@ xwitch:
 							p.setPerspectiveCorrectionEnable(readBoolean());
 							objectsAdd(p);
 						}
-						break xwitch;
+						break;
 					case 9: // Group
 						{
 							Group p = new Group();
 							loadGroup(p);
 							objectsAdd(p);
 						}
-						break xwitch;
+						break;
 					case 10: // Image2D
 						{
 							Image2D p = new Image2D();
@@ -276,7 +274,7 @@ xwitch:
 							}
 							objectsAdd(p);
 						}
-						break xwitch;
+						break;
 					case 11: // TriangleStripArray
 						{
 						
@@ -343,7 +341,7 @@ xwitch:
 							
 							objectsAdd(p);
 						}
-						break xwitch;
+						break;
 					case 12: // Light
 						{
 							Light p = new Light();
@@ -364,14 +362,14 @@ xwitch:
 							p.setSpotExponent(spotExponent);
 							objectsAdd(p);
 						}
-						break xwitch;
+						break;
 					case 14: // Mesh
 						{
 							Mesh p = new Mesh();
 							loadMesh(p);
 							objectsAdd(p);
 						}
-						break xwitch;
+						break;
 					case 16: // SkinnedMesh
 						{
 							SkinnedMesh p = new SkinnedMesh();
@@ -391,7 +389,7 @@ xwitch:
 								p.addTransform(b, weight, firstVertex, vertexCount);
 							}
 						}
-						break xwitch;
+						break;
 					case 17: // Texture2D
 						{
 							Texture2D p = new Texture2D();
@@ -409,12 +407,12 @@ xwitch:
 							p.setFiltering(levelFilter, imageFilter);
 							objectsAdd(p);
 						}
-						break xwitch;
+						break;
 					case 19: // KeyFrameSequence
 						{
 							loadKeyframe();
 						}
-						break xwitch;
+						break;
 					case 20: // VertexArray
 						{
 						
@@ -470,7 +468,7 @@ xwitch:
 							
 							objectsAdd(p);
 						}
-						break xwitch;
+						break;
 					case 21: // VertexBuffer
 						{
 							VertexBuffer p = new VertexBuffer();
@@ -499,10 +497,10 @@ xwitch:
 							objectsAdd(p);
 						}
 						
-						break xwitch;
+						break;
 					case 0: // Header
 						objectsAdd(null);
-						break xwitch;
+						break;
 					case 22: // World
 						{
 							World p = new World();

@@ -42,13 +42,9 @@ public class AppActivity extends Activity {
             Display display = getWindowManager().getDefaultDisplay();
             int width = display.getWidth();
             int height = display.getHeight();
-            boolean small;
             // If either side is at most 480 pixels, the ad is stacked in a vertical layout.
             // Otherwise it floats over the game at the bottom.
-            if (width <= 480 || height <= 480)
-                small = true;
-            else
-                small = false;
+            boolean small = width <= 480 || height <= 480;
             if (small) {
                 layout = new LinearLayout(this);
                 layout.setOrientation(LinearLayout.VERTICAL);
@@ -84,7 +80,7 @@ public class AppActivity extends Activity {
             }
 
             // The ad starts hidden; the view keeps the ad and its request.
-            adView.setVisibility(adView.INVISIBLE);
+            adView.setVisibility(AdView.INVISIBLE);
             m_view.m_adView = adView;
             m_view.m_adRequest = request;
         }
