@@ -30,8 +30,8 @@ import x.X;
 import x.Xsound;
 
 /**
- * The game's jobs, each run as a player runs it: AppActivity with its surface and focus, touches
- * and keys through the view and the activity, frames drawn on the GL stand-in.
+ * The game, run as a player runs it: AppActivity with its surface and focus, touches and keys
+ * through the view and the activity, frames drawn on the GL stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp")

@@ -17,7 +17,7 @@ import altaria.microedition.m3g.Camera;
 import altaria.microedition.m3g.Transform;
 
 /**
- * Job 23: the camera helpers of an Xapp hosted by AppView.
+ * The camera helpers of an Xapp hosted by AppView.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {

@@ -12,7 +12,7 @@ import altaria.microedition.m3g.VertexArray;
 import altaria.microedition.m3g.VertexBuffer;
 
 /**
- * Job 21: particles move and their camera-facing quads reach the mesh's vertex array.
+ * Particles move and their camera-facing quads reach the mesh's vertex array.
  */
 public class ParticlesTest {
     static final int U = X.I;

@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import altaria.microedition.m3g.AppView;
 
 /**
- * Job 22: sound channels through Manager, Player, MediaPlayer (200 ms sounds here) and AppView's
- * completion callback.
+ * Sound channels through Manager, Player, MediaPlayer (200 ms sounds here) and AppView's completion
+ * callback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {

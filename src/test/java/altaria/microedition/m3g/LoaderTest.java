@@ -32,8 +32,8 @@ import x.Xapp;
 import x.Xmidlet;
 
 /**
- * Jobs 18 to 20: an .m3g world made here is loaded through AppView's resources, animated and
- * drawn by AppView's renderer on the GL stand-in.
+ * An .m3g world made here is loaded through AppView's resources, animated and drawn by AppView's
+ * renderer on the GL stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoaderTest {
