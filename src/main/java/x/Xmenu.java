@@ -165,8 +165,8 @@ public class Xmenu extends X {
 	short[] m = s.m_xywh;
 	int x = m[BUTTON << 2];
 	int y = m[(BUTTON << 2) + 1];
-	int bw = m[(BUTTON << 2) + 2];
-	int bh = m[(BUTTON << 2) + 3];
+	int bw = s.getWidth(BUTTON);
+	int bh = s.getHeight(BUTTON);
 	int w = s.stringWidth(str);
 	int x0 = q.m_x0;
 	int y0 = q.m_y0;

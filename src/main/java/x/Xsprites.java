@@ -36,8 +36,8 @@ public class Xsprites extends X
 		// The RADIUS sprite is the box corner tile.
 		int tx0 = m_xywh[RADIUS << 2];
 		int ty0 = m_xywh[(RADIUS << 2) + 1];
-		int tw = m_xywh[(RADIUS << 2) + 2];
-		int th = m_xywh[(RADIUS << 2) + 3];
+		int tw = getWidth( RADIUS );
+		int th = getHeight( RADIUS );
 		int tx1 = tx0 + tw;
 		int ty1 = ty0 + th;
 		
